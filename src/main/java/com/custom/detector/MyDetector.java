@@ -328,18 +328,18 @@ public class MyDetector extends BytecodeScanningDetector {
 				cnt++;
 		}
 		int i;
-		// Walks back from the end of the path, dropping one '\' per package segment plus the file
+		// Walks back from the end of the path, dropping one separator per package segment plus the file
 		// name, so the result ends at the source root. For "a.b.C" cnt starts at 3.
 		for (i = path.length()-1; i >=0 && cnt>=0;i--){
-			if(path.charAt(i) == '\\')
+			if(path.charAt(i) == File.separatorChar)
 				cnt--;
 		}
 		String s = path.substring(0 , i+1);
 
 		StringBuilder sb = new StringBuilder(s);
-		// The key-class list is read from resources\className.txt beside that root; only '\'
-		// separators are recognised.
-		sb.append("\\resources\\className.txt") ;
+		// The key-class list is read from resources/className.txt beside that root, with the
+		// platform's separator.
+		sb.append(File.separator + "resources" + File.separator + "className.txt") ;
 
 		return sb.toString();
 	}
