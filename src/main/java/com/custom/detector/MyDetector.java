@@ -54,6 +54,7 @@ public class MyDetector extends BytecodeScanningDetector {
 	public void visitClassContext(ClassContext classContext) {
 
 		this.clsContext = classContext; // current class
+		fieldList.clear(); // matching fields are kept per class
 
 		if (classContext != null) {
 
@@ -277,6 +278,7 @@ public class MyDetector extends BytecodeScanningDetector {
 
 				classname.add(name);
 			}
+			sc.close();
 		}
 
 

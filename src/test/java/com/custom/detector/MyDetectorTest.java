@@ -34,10 +34,11 @@ class MyDetectorTest {
 		Plugin.addCustomPlugin(new File("target/classes").toURI());
 	}
 
-	// MAP_KEY_UNEXPECTED reports, as "name:line", from a SpotBugs run over the fixture class
+	// MAP_KEY_UNEXPECTED reports, as "name:line", from a SpotBugs run over the fixture classes
 	private static Set<String> analyse(String sourceRoot) throws Exception {
 		Project project = new Project();
 		project.addFile("target/test-classes/" + FIXTURE + ".class");
+		project.addFile("target/test-classes/" + FIXTURE + "$Later.class");
 		project.addSourceDirs(List.of(new File(sourceRoot).getAbsolutePath()));
 		BugCollectionBugReporter reporter = new BugCollectionBugReporter(project);
 		reporter.setPriorityThreshold(Priorities.NORMAL_PRIORITY);
@@ -60,7 +61,7 @@ class MyDetectorTest {
 	@Test
 	void reportsLocalsAndStoredFieldsKeyedByListedClassOrSuperclass() throws Exception {
 		// stamps: local keyed by the listed class; byDate: putfield, keyed by its superclass;
-		// byStamp: putstatic; names (String keys) is not reported
+		// byStamp: putstatic; names and Later.byDate (String keys) are not reported
 		assertEquals(Set.of("stamps:15", "byDate:17", "byStamp:18"), analyse("src/test/java"));
 	}
 
