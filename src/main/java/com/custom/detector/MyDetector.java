@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.Scanner;
 import java.util.TreeSet;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.Repository;
 import org.apache.bcel.classfile.ConstantPool;
 import org.apache.bcel.classfile.Field;
@@ -108,7 +109,7 @@ public class MyDetector extends BytecodeScanningDetector {
 				// 0.
 				SourceLineAnnotation s = getSourceLine(clsContext, this, curVariable.getStartPC(), method);
 
-				bugReporter.reportBug(new BugInstance(this, "MAP_KEY_UNEXPECTED", 2).addClass(this).addMethod(this)
+				bugReporter.reportBug(new BugInstance(this, "MAP_KEY_UNEXPECTED", NORMAL_PRIORITY).addClass(this).addMethod(this)
 						.addString(curVariable.getName()).addSourceLine(s));
 
 			}
@@ -155,14 +156,14 @@ public class MyDetector extends BytecodeScanningDetector {
 
 		switch (seen) {
 
-			case 179: // putstatic
+			case Const.PUTSTATIC:
 
 				for (Field curfield : fieldList) {
 
 					// Matches by field name and declared raw map type, not by owning class.
 					if (getNameConstantOperand().equals(curfield.getName()) && possibleType.contains(getSigConstantOperand())) {
 
-						bugReporter.reportBug(new BugInstance(this, "MAP_KEY_UNEXPECTED", 2).addClass(this)
+						bugReporter.reportBug(new BugInstance(this, "MAP_KEY_UNEXPECTED", NORMAL_PRIORITY).addClass(this)
 								.addString(curfield.getName()).addSourceLine(this));
 
 						// only the first matching field is reported
@@ -172,13 +173,13 @@ public class MyDetector extends BytecodeScanningDetector {
 
 				break;
 
-			case 181: // putfield
+			case Const.PUTFIELD:
 
 				for (Field curfield : fieldList) {
 
 					if (getNameConstantOperand().equals(curfield.getName()) && possibleType.contains(getSigConstantOperand())) {
 
-						bugReporter.reportBug(new BugInstance(this, "MAP_KEY_UNEXPECTED", 2).addClass(this)
+						bugReporter.reportBug(new BugInstance(this, "MAP_KEY_UNEXPECTED", NORMAL_PRIORITY).addClass(this)
 								.addString(curfield.getName()).addSourceLine(this));
 
 						// only the first matching field is reported
