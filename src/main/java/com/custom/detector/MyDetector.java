@@ -205,9 +205,7 @@ public class MyDetector extends BytecodeScanningDetector {
 		if (small < 0 || big < 0)
 			return null;
 
-		String toreturn = GenericSignature.substring(small + 1, big + 1);
-
-		return toreturn;
+		return GenericSignature.substring(small + 1, big + 1);
 	}
 
 	public String getType(String GenericSignature) {
@@ -317,9 +315,7 @@ public class MyDetector extends BytecodeScanningDetector {
 		StringBuilder sb = new StringBuilder("L");
 		sb.append(s);
 		sb.append(";");
-		String temp = sb.toString();
-		temp = temp.replace('.', '/');
-		return temp;
+		return sb.toString().replace('.', '/');
 	}
 
 	private String removepackage(String path,String packageName){
