@@ -199,25 +199,25 @@ public class MyDetector extends BytecodeScanningDetector {
 		// Takes the text between the first '<' and the first ';' as the key type, e.g.
 		// "Ljava/util/HashMap<Ljava/lang/String;Ljava/lang/Integer;>;" gives "Ljava/lang/String;".
 		// Returns null when either mark is absent.
-		int small = GenericSignature.indexOf('<');
-		int big = GenericSignature.indexOf(';');
+		int argsStart = GenericSignature.indexOf('<');
+		int keyEnd = GenericSignature.indexOf(';');
 
-		if (small < 0 || big < 0)
+		if (argsStart < 0 || keyEnd < 0)
 			return null;
 
-		return GenericSignature.substring(small + 1, big + 1);
+		return GenericSignature.substring(argsStart + 1, keyEnd + 1);
 	}
 
 	public String getType(String GenericSignature) {
 
 		// Keeps the raw type before '<' and closes it with ';', e.g. "Ljava/util/HashMap<...>;"
 		// gives "Ljava/util/HashMap;", so it can be matched against possibleType.
-		int small = GenericSignature.indexOf('<');
+		int argsStart = GenericSignature.indexOf('<');
 
-		if (small < 0)
+		if (argsStart < 0)
 			return null;
 
-		StringBuilder sb = new StringBuilder(GenericSignature.substring(0, small));
+		StringBuilder sb = new StringBuilder(GenericSignature.substring(0, argsStart));
 		sb.append(";");
 
 		return sb.toString();
