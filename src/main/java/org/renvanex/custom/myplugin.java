@@ -15,10 +15,10 @@ public class myplugin implements Plugin<Project> {
         project.getExtensions().create("customAdd" , MyExtension.class);
 
         // Registered lazily; configure runs only if the task is realised.
-        TaskProvider<Task> addFile = project.getTasks().register("WriteName");
+        TaskProvider<Task> writeName = project.getTasks().register("WriteName");
 
         // doFirst puts this action ahead of any other actions on the task.
-        addFile.configure(writeTask -> writeTask.doFirst(new Action<Task>() {
+        writeName.configure(writeTask -> writeTask.doFirst(new Action<Task>() {
             @Override
             public void execute(Task task) {
                 System.out.println("hello");
